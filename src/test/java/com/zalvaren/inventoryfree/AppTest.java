@@ -1,0 +1,60 @@
+package com.zalvaren.inventoryfree;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Base of the Robolectric tests: makes the app's data folder that Android makes on install, and
+ * empties it after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final File DATA = new File("/data/data/com.zalvaren.inventoryfree");
+
+    @Before
+    public void makeDataFolder() {
+        DATA.mkdirs();
+    }
+
+    @After
+    public void emptyDataFolder() {
+        File[] files = DATA.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
+    }
+
+    /** Saves a count as Work does: its data_list row and its table of barcodes and units. */
+    static void saveCount(String index, String amdDate, String title, String... noUnit) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(DATA, "InventoryFree.db"), null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS data_list (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
+                + "list_index VARCHAR, amd_date VARCHAR, title VARCHAR, data_size INTEGER, data_total_unit INTEGER);");
+        db.execSQL("CREATE TABLE " + index + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, no VARCHAR, unit INTEGER);");
+        int total = 0;
+        for (int i = 0; i < noUnit.length; i += 2) {
+            ContentValues item = new ContentValues();
+            item.put("no", noUnit[i]);
+            item.put("unit", Integer.parseInt(noUnit[i + 1]));
+            db.insert(index, null, item);
+            total += Integer.parseInt(noUnit[i + 1]);
+        }
+        ContentValues row = new ContentValues();
+        row.put("list_index", index);
+        row.put("amd_date", amdDate);
+        row.put("title", title);
+        row.put("data_size", noUnit.length / 2);
+        row.put("data_total_unit", total);
+        db.insert("data_list", null, row);
+        db.close();
+    }
+}

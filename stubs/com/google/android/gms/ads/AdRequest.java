@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads' AdRequest and its Builder (an ad service, not rebuilt): an
+// empty request, no network.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
