@@ -33,6 +33,10 @@ public abstract class AppTest {
 
     @After
     public void emptyDataFolder() {
+        wipe();
+    }
+
+    static void wipe() {
         File[] files = DATA.listFiles();
         if (files != null) {
             for (File f : files) {

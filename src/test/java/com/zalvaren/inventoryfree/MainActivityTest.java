@@ -2,12 +2,14 @@ package com.zalvaren.inventoryfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,6 +59,9 @@ public class MainActivityTest extends AppTest {
         assertEquals("Yesterday 17:45", row(main, 1, 0, 0));
         assertEquals("01-05 Fri 09:30", row(main, 2, 0, 0));
         assertEquals("Unnamed", row(main, 2, 1, 0));
+        LinearLayout titleRow = (LinearLayout) list(main).getChildAt(1);
+        assertNotNull(((ImageView) titleRow.getChildAt(1)).getDrawable());
+        assertNotNull(((ImageView) titleRow.getChildAt(2)).getDrawable());
     }
 
     @Test

@@ -1,0 +1,77 @@
+package com.zalvaren.inventoryfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** The printer list: job 15. */
+public class BluetoothDiscoveryTest extends AppTest {
+
+    @Before
+    public void pairTwoPrinters() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> paired = new LinkedHashSet<>();
+        for (String[] printer : new String[][]{{"TM-P20", "00:11:22:33:44:55"}, {"TM-m30", "66:77:88:99:AA:BB"}}) {
+            BluetoothDevice device = adapter.getRemoteDevice(printer[1]);
+            shadowOf(device).setName(printer[0]);
+            paired.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(paired);
+    }
+
+    static BluetoothDiscovery open() {
+        BluetoothDiscovery list = Robolectric.buildActivity(BluetoothDiscovery.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.PrinterName)).getText() + " " + ((TextView) row.findViewById(R.id.Target)).getText();
+    }
+
+    @Test
+    public void listsPairedPrintersAndReturnsTheTappedOne() {
+        BluetoothDiscovery screen = open();
+        ListView list = screen.findViewById(R.id.lstReceiveData);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("TM-P20 BT:00:11:22:33:44:55", row(list, 0));
+        assertEquals("TM-m30 BT:66:77:88:99:AA:BB", row(list, 1));
+
+        shadowOf(list).performItemClick(1);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("TM-m30", shadowOf(screen).getResultIntent().getStringExtra("Bluetooth_PrinterName"));
+        assertEquals("BT:66:77:88:99:AA:BB", shadowOf(screen).getResultIntent().getStringExtra("Bluetooth_Target"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backStopsDiscoveryAndCloses() {
+        BluetoothDiscovery screen = open();
+        screen.findViewById(R.id.Back).performClick();
+        assertTrue(screen.isFinishing());
+
+        screen = open();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        assertNull(ShadowToast.getLatestToast());
+    }
+}
