@@ -29,6 +29,7 @@ public abstract class AppTest {
     @Before
     public void makeDataFolder() {
         DATA.mkdirs();
+        wipe();
     }
 
     @After

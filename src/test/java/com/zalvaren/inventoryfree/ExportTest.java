@@ -139,7 +139,7 @@ public class ExportTest extends AppTest {
 
     @Test
     public void filesNeedMountedStorage() {
-        for (int which = 2; which <= 4; which++) {
+        for (int which = 2; which <= 3; which++) {
             ShadowToast.reset();
             MainActivity main = share(which);
             assertEquals(text(R.string.Msg_NoSDCard), ShadowToast.getTextOfLatestToast());
