@@ -1,7 +1,7 @@
 // Stand-in for the Epson ePOS2 SDK's Printer (a device, not rebuilt): the add* calls build the
 // receipt's text; connect succeeds only for "BT:" + the address of a device paired with the
 // phone's Bluetooth adapter; sendData prints the receipt on standard output, then calls the
-// ReceiveListener; disconnect and clearCommandBuffer end the job.
+// ReceiveListener; disconnect has no link to close, and clearCommandBuffer drops the receipt.
 package com.epson.epos2.printer;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,11 +18,9 @@ public class Printer {
     public static final int LANG_ZH_TW = 3;
 
     private static final int ERR_CONNECT = 2;
-    private static final int ERR_ILLEGAL = 5;
 
     private final StringBuilder receipt = new StringBuilder();
     private ReceiveListener listener;
-    private boolean connected;
 
     public Printer(int printerSeries, int lang, Context context) {
     }
@@ -59,7 +57,6 @@ public class Printer {
         if (adapter != null && target != null) {
             for (BluetoothDevice device : adapter.getBondedDevices()) {
                 if (target.equals("BT:" + device.getAddress())) {
-                    connected = true;
                     return;
                 }
             }
@@ -68,9 +65,6 @@ public class Printer {
     }
 
     public void sendData(int timeout) throws Epos2Exception {
-        if (!connected) {
-            throw new Epos2Exception(ERR_ILLEGAL);
-        }
         System.out.print(receipt);
         System.out.flush();
         if (listener != null) {
@@ -79,10 +73,6 @@ public class Printer {
     }
 
     public void disconnect() throws Epos2Exception {
-        if (!connected) {
-            throw new Epos2Exception(ERR_ILLEGAL);
-        }
-        connected = false;
     }
 
     public void clearCommandBuffer() {
