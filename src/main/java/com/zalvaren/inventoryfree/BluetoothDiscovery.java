@@ -85,8 +85,7 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
     }
 
     private void setListeners() {
-        // Restart gets the same listener, but onClick only acts on Back, so tapping Restart does
-        // nothing.
+        // Restart gets the same listener: onClick stops the running search and starts a new one.
         Back.setOnClickListener(HeaderClick);
         Restart.setOnClickListener(HeaderClick);
     }
@@ -96,6 +95,9 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
             if (v.getId() == R.id.Back) {
                 stopDiscovery();
                 finish();
+            } else if (v.getId() == R.id.Restart) {
+                stopDiscovery();
+                startDiscovery();
             }
         }
     };
@@ -231,6 +233,11 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
         List<String> reqPermissions = new ArrayList<>();
 
         for (int i = 0; i < permissions.length; i++) {
+            // A permission that can no longer be prompted is answered as denied at once, so it is
+            // not asked again.
+            if (!shouldShowRequestPermissionRationale(permissions[i])) {
+                continue;
+            }
             if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
                 if (permissions[i].equals(Manifest.permission.BLUETOOTH_SCAN)
                         && grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -254,8 +261,7 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
         }
         if (!reqPermissions.isEmpty()) {
             String[] array = reqPermissions.toArray(new String[reqPermissions.size()]);
-            // Denied permissions are requested again at once, so the prompt comes back each time
-            // the user denies.
+            // Denied permissions that can still be prompted are requested again at once.
             ActivityCompat.requestPermissions(this, array, REQUEST_PERMISSION);
         }
     }
@@ -270,6 +276,12 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
         // Returning false for every key, including Back after finishing, lets default key handling
         // go on as well.
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopDiscovery();
+        super.onDestroy();
     }
 
     @Override

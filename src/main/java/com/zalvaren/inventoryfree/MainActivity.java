@@ -40,6 +40,7 @@ import com.google.android.gms.ads.MobileAds;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -156,6 +157,8 @@ public class MainActivity extends Activity implements ReceiveListener {
                     cursor.moveToPrevious();
                 }
             }
+            cursor.close();
+            mDatabaseHelper.close();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -184,6 +187,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -422,6 +426,10 @@ public class MainActivity extends Activity implements ReceiveListener {
             } catch (RuntimeException ex) {
             }
         }
+        try {
+            retriever.release();
+        } catch (IOException ex) {
+        }
         return type;
     }
 
@@ -538,6 +546,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             cursor.moveToNext();
                         }
                     }
+                    cursor.close();
                     break;
                 case "Delete":
                     // 删除与列表有关所有记录
@@ -550,6 +559,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             cursor.moveToNext();
                         }
                     }
+                    cursor.close();
                     break;
             }
         } catch (Exception e) {

@@ -289,11 +289,12 @@ public class Setting extends Activity{
 				}
 				break;
 			// Before asking for the next permission, the click requests the missing one, unticks
-			// the box and returns. The user has to tap again after granting it. BLUETOOTH_SCAN is
-			// checked first, then ACCESS_FINE_LOCATION, so at most one request is made per tap.
+			// the box and returns. The user has to tap again after granting it. BLUETOOTH_SCAN, which
+			// exists from Android 12 on, is checked first, then ACCESS_FINE_LOCATION, so at most one
+			// request is made per tap.
 			case R.id.Bluetooth_Discovery:
 				if (Build.VERSION.SDK_INT >=23) {
-					if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 100);
 						Bluetooth_Discovery.setChecked(false);
 						return;

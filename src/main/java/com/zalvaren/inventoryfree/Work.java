@@ -360,6 +360,7 @@ public class Work extends Activity{
 						Data_load.moveToNext();
 					}					
 				}
+				Data_load.close();
 			} catch (Exception e) {Toast.makeText(Work.this, e.toString(), Toast.LENGTH_LONG).show();}
 			db.close();
 		}		
@@ -477,7 +478,7 @@ public class Work extends Activity{
 			//儲存此次貨品明細在偏好檔案
 			LoadSave_Preference("Save" , CargoMemory);
 			
-		} catch (Exception e) {}
+		} catch (Exception e) {Toast.makeText(Work.this, e.toString(), Toast.LENGTH_LONG).show();}
 	}
 
 	/**
@@ -497,7 +498,7 @@ public class Work extends Activity{
 			}			
 			// Normalises the item number: upper case, "+" and "_" become "-", and spaces and the
 			// symbols listed are dropped. For example, "ab 1+2" becomes "AB1-2".
-			String No = Input_No.getText().toString().trim().toUpperCase().replace("+", "-").replace("_", "-").replace(" ", "").replace("*", "").replace("/", "").replace("%", "").replace("$", "").replace(".", "").replace(":", "");
+			String No = Input_No.getText().toString().trim().toUpperCase().replace("+", "-").replace("_", "-").replace(" ", "").replace("*", "").replace("/", "").replace("%", "").replace("$", "").replace(".", "").replace(":", "").replace("^", "").replace(",", "");
 			String Unit = Input_Unit.getText().toString().trim();
 			// A duplicate number is merged: the old entry is removed, its quantity is added, and
 			// the result is put back as the newest entry. For example, "A1^2" plus 3 gives "A1^5"
@@ -566,7 +567,7 @@ public class Work extends Activity{
 			break;
 			// Item numbers in the rename box are limited to letters, digits and "-".
 			case "AmdNo": Temp_BoxEdit1.setKeyListener(DigitsKeyListener.getInstance("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ-"));//英數字鍵盤
-				Temp_BoxEdit1.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT|InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				Temp_BoxEdit1.setRawInputType(InputType.TYPE_TEXT_FLAG_AUTO_CORRECT|InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			break;	
 		}
 		AlertDialog.Builder dialog = new AlertDialog.Builder(Work.this);//產生新的構造AlertDialog的Builder
@@ -850,6 +851,7 @@ public class Work extends Activity{
 							Data_load_index.moveToNext();
 						}
 					}
+					Data_load_index.close();
 				break;
 				case "Delete":
 					Cursor Data_load_index2 = db.query(DB_index, new String[] {"_id"}, "list_index == ?", new String[]{CommandIndex}, null, null, "_id");
@@ -862,6 +864,7 @@ public class Work extends Activity{
 							Data_load_index2.moveToNext();
 						}
 					}
+					Data_load_index2.close();
 				break;
 			}			
 		} catch (Exception e) {Toast.makeText(Work.this, e.toString(), Toast.LENGTH_LONG).show();}

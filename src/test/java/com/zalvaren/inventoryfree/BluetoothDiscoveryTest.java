@@ -1,13 +1,17 @@
 package com.zalvaren.inventoryfree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,8 +21,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -73,5 +79,32 @@ public class BluetoothDiscoveryTest extends AppTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void restartSearchesAgain() {
+        BluetoothDiscovery screen = open();
+        BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("CC:DD:EE:FF:00:11");
+        shadowOf(printer).setName("TM-T88");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        screen.findViewById(R.id.Restart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.lstReceiveData);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("TM-T88 BT:CC:DD:EE:FF:00:11", row(list, 0));
+    }
+
+    @Test
+    public void deniedPermissionIsAskedAgainOnlyWhileItCanBePrompted() {
+        BluetoothDiscovery screen = open();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        String[] permissions = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        screen.onRequestPermissionsResult(100, permissions, denied);
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
+
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT, true);
+        screen.onRequestPermissionsResult(100, permissions, denied);
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,9 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /** The main screen: jobs 1 to 6. */
 public class MainActivityTest extends AppTest {
@@ -138,5 +141,27 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, rows.getCount());
         Cursor table = database().rawQuery("SELECT name FROM sqlite_master WHERE name = 'index_2'", null);
         assertFalse(table.moveToFirst());
+    }
+
+    /** The databases that the framework still holds open. */
+    static int openDatabases() {
+        int open = 0;
+        for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+            if (db.isOpen()) {
+                open++;
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void loadingAndRenamingLeaveNoDatabaseOpen() {
+        saveCount("index_1", "2024-01-05 09:30:00", "Old", "A1", "2");
+        int before = openDatabases();
+        MainActivity main = start().get();
+        assertEquals(before, openDatabases());
+        list(main).getChildAt(1).performLongClick();
+        answer("Renamed");
+        assertEquals(before, openDatabases());
     }
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings: jobs 13 and 14. */
 public class SettingTest extends AppTest {
@@ -125,6 +127,20 @@ public class SettingTest extends AppTest {
         assertTrue(discovery.isChecked());
         Intent list = shadowOf(setting).getNextStartedActivity();
         assertEquals(BluetoothDiscovery.class.getName(), list.getComponent().getClassName());
+    }
+
+    @Test
+    public void discoveryBeforeAndroid12NeedsNoScanPermission() {
+        Setting setting = open();
+        shadowOf(setting.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            box(setting, R.id.Bluetooth_Discovery).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(BluetoothDiscovery.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Ticks "Bluetooth discovery" with both permissions granted; gives the printer list's intent. */
