@@ -113,8 +113,8 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
         intent.putExtra("Bluetooth_PrinterName", printer.get("PrinterName"));
         intent.putExtra("Bluetooth_Target", printer.get("Target"));
 
-        // Return the selected printer to the caller with RESULT_OK (-1)
-        setResult(-1, intent);
+        // Return the selected printer to the caller with RESULT_OK
+        setResult(RESULT_OK, intent);
         // Discovery is stopped before finishing so callbacks do not keep arriving after the
         // activity has closed.
         stopDiscovery();
@@ -160,14 +160,14 @@ public class BluetoothDiscovery extends Activity implements AdapterView.OnItemCl
     };
 
     /**
-     * Stop failures other than status 6 are shown to the user; status 6 is ignored.
+     * Stop failures other than ERR_PROCESSING are shown to the user; ERR_PROCESSING is ignored.
      */
     private void stopDiscovery() {
         try {
             Discovery.stop();
         } catch (Epos2Exception e) {
-            // status 6: discovery still processing / not running, ignored
-            if (e.getErrorStatus() != 6) {
+            // ERR_PROCESSING: discovery still processing / not running, ignored
+            if (e.getErrorStatus() != Epos2Exception.ERR_PROCESSING) {
                 Toast.makeText(BluetoothDiscovery.this, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
