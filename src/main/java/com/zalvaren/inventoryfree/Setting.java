@@ -130,23 +130,20 @@ public class Setting extends Activity{
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String Bluetooth_PrinterName;
-		String Bluetooth_Target;
-		
 		if (data!=null){
 			if (resultCode == RESULT_OK) {
-				Bluetooth_PrinterName = data.getStringExtra("Bluetooth_PrinterName");
-				Bluetooth_Target = data.getStringExtra("Bluetooth_Target");
+				String PrinterName = data.getStringExtra("Bluetooth_PrinterName");
+				String Target = data.getStringExtra("Bluetooth_Target");
 				
 				// A null Bluetooth_Target means no device was chosen, so both stored values are
 				// left unchanged.
-				if (Bluetooth_Target != null){
-					Setting_Bluetooth_PrinterName = Bluetooth_PrinterName;
-					Setting_Bluetooth_Target = Bluetooth_Target;
+				if (Target != null){
+					Setting_Bluetooth_PrinterName = PrinterName;
+					Setting_Bluetooth_Target = Target;
 					Save_Setting("Bluetooth_PrinterName",Setting_Bluetooth_PrinterName);
 					Save_Setting("Bluetooth_Target",Setting_Bluetooth_Target);
-					this.Bluetooth_PrinterName.setText(getString(R.string.Bluetooth_PrinterName_L) + Setting_Bluetooth_PrinterName);
-					this.Bluetooth_Target.setText(getString(R.string.Bluetooth_Target_L) + Setting_Bluetooth_Target);
+					Bluetooth_PrinterName.setText(getString(R.string.Bluetooth_PrinterName_L) + Setting_Bluetooth_PrinterName);
+					Bluetooth_Target.setText(getString(R.string.Bluetooth_Target_L) + Setting_Bluetooth_Target);
 				}
 			}
 		}
@@ -178,9 +175,9 @@ public class Setting extends Activity{
 				Save_Setting("Excel_UnitText",Setting_Excel_UnitText);
 				Save_Setting("Bluetooth_INCName",Setting_Bluetooth_INCName);
 
-				Intent MainActivity1 = new Intent();
-				MainActivity1.setClass(Setting.this, MainActivity.class);
-				startActivity(MainActivity1);
+				Intent intent = new Intent();
+				intent.setClass(Setting.this, MainActivity.class);
+				startActivity(intent);
 				Setting.this.finish();
 				break;
 			// Switching no-header on disables the no-total box but does not change its checked
@@ -293,7 +290,7 @@ public class Setting extends Activity{
 			// exists from Android 12 on, is checked first, then ACCESS_FINE_LOCATION, so at most one
 			// request is made per tap.
 			case R.id.Bluetooth_Discovery:
-				if (Build.VERSION.SDK_INT >=23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{android.Manifest.permission.BLUETOOTH_SCAN}, 100);
 						Bluetooth_Discovery.setChecked(false);
@@ -384,9 +381,8 @@ public class Setting extends Activity{
 	 * and the remaining fields keep their Java defaults.
 	 */
 	private void Load_Setting(){
-		SharedPreferences pref;
 		try {
-			pref = getSharedPreferences("Preference",Context.MODE_PRIVATE);
+			SharedPreferences pref = getSharedPreferences("Preference",Context.MODE_PRIVATE);
 			Setting_Text_NoHeader = pref.getBoolean("Text_NoHeader", false);
 			Setting_Text_NoTotal = pref.getBoolean("Text_NoTotal", false);
 			Setting_Text_Format = pref.getString("Text_Format", ",");
@@ -404,22 +400,21 @@ public class Setting extends Activity{
 	}
 	/**
 	 * Four keys are stored as booleans, and every other key is stored as a string. The boolean is
-	 * true only when str2 is exactly "Yes", so passing "" stores false. This split must match the
-	 * getBoolean and getString calls in Load_Setting, or loading fails for that key. commit()
+	 * true only when content is exactly "Yes", so passing "" stores false. This split must match
+	 * the getBoolean and getString calls in Load_Setting, or loading fails for that key. commit()
 	 * writes to storage synchronously before it returns.
 	 */
-	private void Save_Setting(String str1,String str2){
+	private void Save_Setting(String item,String content){
 		try {
-			switch (str1){
+			switch (item){
 			case "Text_NoHeader":
 			case "Text_NoTotal":
 			case "Excel_NoHeader":
 			case "Excel_NoFooter":
-				boolean flag = str2.equals("Yes");
-				getSharedPreferences("Preference",Context.MODE_PRIVATE).edit().putBoolean(str1, flag).commit();
+				getSharedPreferences("Preference",Context.MODE_PRIVATE).edit().putBoolean(item, content.equals("Yes")).commit();
 				break;
 			default:
-				getSharedPreferences("Preference",Context.MODE_PRIVATE).edit().putString(str1, str2).commit();
+				getSharedPreferences("Preference",Context.MODE_PRIVATE).edit().putString(item, content).commit();
 				break;
 			}
 		} catch (Exception e) {
@@ -438,9 +433,9 @@ public class Setting extends Activity{
 			Save_Setting("Excel_NoText",Setting_Excel_NoText);
 			Save_Setting("Excel_UnitText",Setting_Excel_UnitText);
 			Save_Setting("Bluetooth_INCName",Setting_Bluetooth_INCName);
-			Intent MainActivity1 = new Intent();
-			MainActivity1.setClass(Setting.this, MainActivity.class);
-			startActivity(MainActivity1);
+			Intent intent = new Intent();
+			intent.setClass(Setting.this, MainActivity.class);
+			startActivity(intent);
 			Setting.this.finish();
 		}
 		return false;
