@@ -159,8 +159,8 @@ public class Work extends Activity{
 				// An empty result means no app handles the scan intent, so the user is offered a
 				// download page instead.
 				List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-				boolean isIntentSafe = activities.size() == 0;
-				if (isIntentSafe) {//沒有條碼掃瞄儀
+				boolean noScanApp = activities.size() == 0;
+				if (noScanApp) {//沒有條碼掃瞄儀
 					Layout_Dialog("Download_Scan",0);
 				} else {startActivityForResult(intent, 0);}
 			break;
@@ -374,7 +374,7 @@ public class Work extends Activity{
 		try {
 			DataList.removeAllViews();//清空清單畫面
 			TableLayout.LayoutParams p = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT);
-			TableLayout.LayoutParams p2 = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT,(float)1);
+			TableLayout.LayoutParams p2 = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,TableLayout.LayoutParams.MATCH_PARENT,1f);
 			
 			String CargoSite; 
 			String CargoMemory = "";
@@ -382,7 +382,7 @@ public class Work extends Activity{
 			// Loop index i counts from the newest entry. The CargoList index is size-1-i, and the
 			// displayed number is size-i. With three entries, i=0 shows number 3 for list index 2.
 			for ( int i = 0 ; i < CargoList.size() ; i++ ){
-				CargoMemory = CargoMemory + (String)CargoList.get(i) + ",";
+				CargoMemory = CargoMemory + CargoList.get(i) + ",";
 				// Rows beyond the first ten are not drawn, but their quantities still count toward
 				// Total_Unit.
 				if( ShowAll_YN==false && i>=10)//只顯示前10筆資料
@@ -554,9 +554,9 @@ public class Work extends Activity{
 	 */
 	private void Layout_Dialog(String Type, int Site) {
 		Temp_Site = Site;
-		int textboxw = 80;//文字框高度(像素)
+		int textboxHeight = 80;//文字框高度(像素)
 		EditText BoxEdit = new EditText(this);
-		BoxEdit.setHeight(textboxw);
+		BoxEdit.setHeight(textboxHeight);
 		BoxEdit.setTextSize(18);
 		BoxEdit.setSingleLine(true);
 		Temp_BoxEdit1 = BoxEdit;
