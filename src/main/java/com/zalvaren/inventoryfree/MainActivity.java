@@ -129,12 +129,12 @@ public class MainActivity extends Activity implements ReceiveListener {
             // Starts as an empty array, so if the database fails, the list below shows no rows
             // instead of stale ones.
             TempList = new String[0][5];
-            SQLiteDatabase mDatabaseHelper = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
             // 不存在则创建数据表
-            mDatabaseHelper.execSQL(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS " + "data_list" + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                             "list_index VARCHAR, amd_date VARCHAR, title VARCHAR, data_size INTEGER, data_total_unit INTEGER);");
-            Cursor cursor = mDatabaseHelper.query("data_list", new String[]{
+            Cursor cursor = db.query("data_list", new String[]{
                     "list_index", "amd_date", "title", "data_size", "data_total_unit"}, null, null, null, null, "amd_date");
             int RecordCount = cursor.getCount();
             if (RecordCount != 0) {
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                 }
             }
             cursor.close();
-            mDatabaseHelper.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -169,12 +169,12 @@ public class MainActivity extends Activity implements ReceiveListener {
         // CargoList is reset before the read, so a failure leaves it empty rather than holding the
         // previous list's barcodes.
         CargoList = new String[0][2];
-        SQLiteDatabase mDatabaseHelper = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
         try {
             // 不存在则创建数据表
-            mDatabaseHelper.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, no VARCHAR, unit INTEGER);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, no VARCHAR, unit INTEGER);");
             // Sorted by no as text, so "10" comes before "9".
-            Cursor cursor = mDatabaseHelper.query(table, new String[]{"no", "unit"}, null, null, null, null, "no");
+            Cursor cursor = db.query(table, new String[]{"no", "unit"}, null, null, null, null, "no");
             int RecordCount = cursor.getCount();
             if (RecordCount != 0) {
                 CargoList = new String[RecordCount][2];
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements ReceiveListener {
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
-        mDatabaseHelper.close();
+        db.close();
     }
 
     // 读取设定
@@ -237,12 +237,12 @@ public class MainActivity extends Activity implements ReceiveListener {
             SimpleDateFormat mFormat_1 = new SimpleDateFormat("yyyy-MM-dd");
             Date NowTime = new Date();
             String NowTime_1 = mFormat_1.format(NowTime);
-            Calendar nowCanlendar = Calendar.getInstance();
-            nowCanlendar.setTime(NowTime);
+            Calendar nowCalendar = Calendar.getInstance();
+            nowCalendar.setTime(NowTime);
             // Calendar is lenient by default, so day 0 rolls back to the last day of the previous
             // month. For example, March 1 becomes February 28 or 29.
-            nowCanlendar.set(Calendar.DATE, nowCanlendar.get(Calendar.DATE) - 1);
-            String NowTime_Yesterday = mFormat_1.format(nowCanlendar.getTime());
+            nowCalendar.set(Calendar.DATE, nowCalendar.get(Calendar.DATE) - 1);
+            String NowTime_Yesterday = mFormat_1.format(nowCalendar.getTime());
             // -----------------------------------------
             for (int k = 0; k < TempList.length; k++) {
                 String amd_date = TempList[k][1];
@@ -250,22 +250,22 @@ public class MainActivity extends Activity implements ReceiveListener {
                 String data_size = TempList[k][3];
                 String data_total_unit = TempList[k][4];
                 // ============= 时间处理 =============
-                String Time_Year_Mouth_Day = amd_date.substring(0, 10);
-                String Time_Mouth_Day = "";
+                String Time_Year_Month_Day = amd_date.substring(0, 10);
+                String Time_Month_Day = "";
                 String Time_Week = "";
                 String Time_Hour_Minute = amd_date.substring(11, 16);
                 // Today and yesterday show a word instead of a date and have no weekday. Older
                 // dates show "MM-dd" plus the weekday.
-                if (Time_Year_Mouth_Day.equals(NowTime_1) || Time_Year_Mouth_Day.equals(NowTime_Yesterday)) {
-                    Time_Mouth_Day = Time_Year_Mouth_Day;
-                    if (Time_Mouth_Day.equals(NowTime_1)) {
-                        Time_Mouth_Day = getString(R.string.Time_Today);
+                if (Time_Year_Month_Day.equals(NowTime_1) || Time_Year_Month_Day.equals(NowTime_Yesterday)) {
+                    Time_Month_Day = Time_Year_Month_Day;
+                    if (Time_Month_Day.equals(NowTime_1)) {
+                        Time_Month_Day = getString(R.string.Time_Today);
                     }
-                    if (Time_Mouth_Day.equals(NowTime_Yesterday)) {
-                        Time_Mouth_Day = getString(R.string.Time_Yesterday);
+                    if (Time_Month_Day.equals(NowTime_Yesterday)) {
+                        Time_Month_Day = getString(R.string.Time_Yesterday);
                     }
                 } else {
-                    Time_Mouth_Day = amd_date.substring(5, 10);
+                    Time_Month_Day = amd_date.substring(5, 10);
                     SimpleDateFormat mFormat_2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date getWeek_Time = mFormat_2.parse(amd_date);
                     Calendar mCalendar = Calendar.getInstance();
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             break;
                     }
                 }
-                String ListDate = Time_Mouth_Day + Time_Week + " " + Time_Hour_Minute;
+                String ListDate = Time_Month_Day + Time_Week + " " + Time_Hour_Minute;
                 if (dcm_title.equals("")) {
                     dcm_title = getString(R.string.Unnamed);
                 }
@@ -507,9 +507,9 @@ public class MainActivity extends Activity implements ReceiveListener {
     // 数据表 处理数据
     private void LoadSave_data_list(String todo, String list_index, String Title, int data_size, int data_total_unit) {
         String data_table = "data_list";
-        SQLiteDatabase mDatabaseHelper = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
         try {
-            mDatabaseHelper.execSQL(
+            db.execSQL(
                     "CREATE TABLE IF NOT EXISTS " + data_table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                             "list_index VARCHAR, amd_date VARCHAR, title VARCHAR, data_size INTEGER, data_total_unit INTEGER);");
             // 获取现在时间
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                 case "Create":
                     // Looks up every row with this list_index, so duplicates are updated or
                     // deleted together rather than just the first match.
-                    Cursor cursor = mDatabaseHelper.query(data_table, new String[]{"_id",}, "list_index == ?", new String[]{list_index}, null, null, "_id");
+                    Cursor cursor = db.query(data_table, new String[]{"_id",}, "list_index == ?", new String[]{list_index}, null, null, "_id");
                     int RecordCount = cursor.getCount();
                     if (RecordCount == 0) {
                         ContentValues mContentValues = new ContentValues();
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                         mContentValues.put("title", Title);
                         mContentValues.put("data_size", data_size);
                         mContentValues.put("data_total_unit", data_total_unit);
-                        mDatabaseHelper.insert(data_table, null, mContentValues);
+                        db.insert(data_table, null, mContentValues);
                     } else {
                         cursor.moveToFirst();
                         for (int i = 0; i < RecordCount; i++) {
@@ -542,7 +542,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             mContentValues.put("title", Title);
                             mContentValues.put("data_size", data_size);
                             mContentValues.put("data_total_unit", data_total_unit);
-                            mDatabaseHelper.update(data_table, mContentValues, "_id=" + Record_ID, null);
+                            db.update(data_table, mContentValues, "_id=" + Record_ID, null);
                             cursor.moveToNext();
                         }
                     }
@@ -550,12 +550,12 @@ public class MainActivity extends Activity implements ReceiveListener {
                     break;
                 case "Delete":
                     // 删除与列表有关所有记录
-                    cursor = mDatabaseHelper.query(data_table, new String[]{"_id",}, "list_index == ?", new String[]{list_index}, null, null, "_id");
+                    cursor = db.query(data_table, new String[]{"_id",}, "list_index == ?", new String[]{list_index}, null, null, "_id");
                     RecordCount = cursor.getCount();
                     if (RecordCount != 0) {
                         cursor.moveToFirst();
                         for (int i = 0; i < RecordCount; i++) {
-                            mDatabaseHelper.delete(data_table, "_id=" + cursor.getInt(0), null);
+                            db.delete(data_table, "_id=" + cursor.getInt(0), null);
                             cursor.moveToNext();
                         }
                     }
@@ -565,22 +565,22 @@ public class MainActivity extends Activity implements ReceiveListener {
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
-        mDatabaseHelper.close();
+        db.close();
     }
 
     // 条码单表 处理数据
     private void LoadSave_data_index(String todo, String data_table, ArrayList<String> ListData) {
-        SQLiteDatabase mDatabaseHelper = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + this.getPackageName() + "/InventoryFree.db", null);
         try {
             // 删除现有数据表
-            mDatabaseHelper.execSQL("DROP TABLE IF EXISTS " + data_table + ";");
+            db.execSQL("DROP TABLE IF EXISTS " + data_table + ";");
             switch (todo) {
                 // 创建新记录或更新原始记录数据
                 case "Create":
                     // An empty list leaves no table at all. Load_CargoList creates an empty one
                     // the next time it reads.
                     if (!ListData.isEmpty()) {
-                        mDatabaseHelper.execSQL("CREATE TABLE IF NOT EXISTS " + data_table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, no VARCHAR, unit INTEGER);");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS " + data_table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, no VARCHAR, unit INTEGER);");
                         for (int i = 0; i < ListData.size(); i++) {
                             // 分离数据
                             String EachData = ListData.get(ListData.size() - 1 - i);
@@ -592,7 +592,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             ContentValues mContentValues = new ContentValues();
                             mContentValues.put("no", no);
                             mContentValues.put("unit", Integer.parseInt(unit));
-                            mDatabaseHelper.insert(data_table, null, mContentValues);
+                            db.insert(data_table, null, mContentValues);
                         }
                     }
                     break;
@@ -600,7 +600,7 @@ public class MainActivity extends Activity implements ReceiveListener {
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
-        mDatabaseHelper.close();
+        db.close();
     }
 
     // ------------ 监听函数 ------------
@@ -754,7 +754,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                             Excel_File = Excel_File.replace("<", "");
                             Excel_File = Excel_File.replace(">", "");
                             try {
-                                if (Environment.getExternalStorageState().equals("mounted")) {
+                                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                     File mExcelPath_Dir = new File(Environment.getExternalStorageDirectory() + "/Download/" + getString(R.string.Export_Path));
                                     if (!mExcelPath_Dir.exists()) {
                                         mExcelPath_Dir.mkdirs();
@@ -833,7 +833,7 @@ public class MainActivity extends Activity implements ReceiveListener {
                                 SaveFile = SaveFile + ".txt";
                             }
                             try {
-                                if (Environment.getExternalStorageState().equals("mounted")) {
+                                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                     File mCSV_Dir = new File(Environment.getExternalStorageDirectory() + "/Download/" + getString(R.string.Export_Path));
                                     if (!mCSV_Dir.exists()) {
                                         mCSV_Dir.mkdirs();
