@@ -32,16 +32,17 @@ public class NetIFInfo {
         }
 
         int netIfNum = 0;
-        Enumeration ifs, addrs;
+        Enumeration<NetworkInterface> ifs;
+        Enumeration<InetAddress> addrs;
         try {
             ifs = NetworkInterface.getNetworkInterfaces();
             if(ifs != null) {
                 while(ifs.hasMoreElements()) {
-                    NetworkInterface netIf = (NetworkInterface)ifs.nextElement();
+                    NetworkInterface netIf = ifs.nextElement();
 
                     addrs = netIf.getInetAddresses();
                     while(addrs.hasMoreElements()) {
-                        InetAddress addr = (InetAddress)addrs.nextElement();
+                        InetAddress addr = addrs.nextElement();
 
                         // ループバックアドレス除外
                         if(addr.isLoopbackAddress()) {
@@ -89,18 +90,19 @@ public class NetIFInfo {
             return false;
         }
 
-        Enumeration ifs, addrs;
+        Enumeration<NetworkInterface> ifs;
+        Enumeration<InetAddress> addrs;
         try {
             ifs = NetworkInterface.getNetworkInterfaces();
             if(ifs != null) {
                 int i = 0;
                 boolean bEndCheck = false;
                 while(ifs.hasMoreElements()) {
-                    NetworkInterface ni = (NetworkInterface) ifs.nextElement();
+                    NetworkInterface ni = ifs.nextElement();
 
                     addrs = ni.getInetAddresses();
                     while(addrs.hasMoreElements()) {
-                        InetAddress addr = (InetAddress) addrs.nextElement();
+                        InetAddress addr = addrs.nextElement();
 
                         // ループバックアドレス除外
                         if(addr.isLoopbackAddress()) {
@@ -180,17 +182,18 @@ public class NetIFInfo {
 
         String result_str = null;
         boolean bFindIp = false;
-        Enumeration ifs, addrs;
+        Enumeration<NetworkInterface> ifs;
+        Enumeration<InetAddress> addrs;
         try {
             ifs = NetworkInterface.getNetworkInterfaces();
 
             if(ifs != null) {
                 while(ifs.hasMoreElements()) {
-                    NetworkInterface ni = (NetworkInterface)ifs.nextElement();
+                    NetworkInterface ni = ifs.nextElement();
 
                     addrs = ni.getInetAddresses();
                     while (addrs.hasMoreElements()) {
-                        InetAddress addr = (InetAddress)addrs.nextElement();
+                        InetAddress addr = addrs.nextElement();
 
                         // ループバックアドレス除外
                         if(addr.isLoopbackAddress()) {
