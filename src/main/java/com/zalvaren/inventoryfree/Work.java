@@ -307,9 +307,9 @@ public class Work extends Activity{
 						// last piece, which is skipped.
 						String Temp[] = Preference_CargoList.split(",");
 						for (int i = 0; i < Temp.length; i++) {
-							String TempTemp = Temp[i].trim();
-							if (!TempTemp.equals(""))
-								CargoList.add(TempTemp);
+							String Entry = Temp[i].trim();
+							if (!Entry.equals(""))
+								CargoList.add(Entry);
 						}
 						Amd_YN = true;
 						Save.setImageResource(Drawable_Save);
